@@ -406,6 +406,22 @@ public class PurchaseHelper implements PurchasesUpdatedListener {
     public void querySKUDetailsAsync(final Set<String> iamProductIdSet, Set<String> iapSubscriptionIdSet,
                                      final QueryInventoryFinishedListener listener, final PurchasesInfo purchasesInfo) {
 
+        if (iamProductIdSet != null && !iamProductIdSet.isEmpty()) {
+            // Product details first, then the subscriptions' below
+            SkuDetailsParams productParams = SkuDetailsParams.newBuilder()
+                    .setSkusList(new ArrayList<>(iamProductIdSet))
+                    .setType(BillingClient.SkuType.INAPP).build();
+            mService.querySkuDetailsAsync(productParams, (billingResult, skuDetailsList) -> {
+                Timber.i("onSkuDetailsResponse INAPP: " + billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
+                if (skuDetailsList != null) {
+                    for (SkuDetails skuDetails : skuDetailsList) {
+                        purchasesInfo.addSkuDetails(skuDetails);
+                    }
+                }
+                querySKUDetailsAsync(null, iapSubscriptionIdSet, listener, purchasesInfo);
+            });
+            return;
+        }
 
         List<String> subscriptionSkuList = new ArrayList<>(iapSubscriptionIdSet);
         SkuDetailsParams params = SkuDetailsParams.newBuilder()
@@ -473,8 +489,15 @@ public class PurchaseHelper implements PurchasesUpdatedListener {
             final QueryInventoryFinishedListener listener) throws IllegalStateException, IabAsyncInProgressException {
         if (!mService.isReady())
             Timber.e("queryPurchases: BillingClient is not ready");
-        Timber.d("queryPurchases: SUBS");
+        Timber.d("queryPurchases: INAPP and SUBS");
         final PurchasesInfo purchasesInfo = new PurchasesInfo();
+
+        Purchase.PurchasesResult productsResult = mService.queryPurchases(BillingClient.SkuType.INAPP);
+        if (productsResult != null && productsResult.getPurchasesList() != null) {
+            List<Purchase> verifiedProducts = verifiedPurchases(productsResult.getPurchasesList());
+            purchasesInfo.addPurchases(verifiedProducts);
+            processPurchases(verifiedProducts);
+        }
 
         Purchase.PurchasesResult purchasesResult = mService.queryPurchases(BillingClient.SkuType.SUBS);
 
@@ -678,7 +701,7 @@ public class PurchaseHelper implements PurchasesUpdatedListener {
                         @Override
                         public boolean apply(Purchase data) {
                             return data != null && type.equals(purchasesInfo.getPurchaseType(data)) &&
-                            data.getPurchaseState() == 0;
+                            data.getPurchaseState() == Purchase.PurchaseState.PURCHASED;
                         }
                     }).toList();
             return !subscriptions.isEmpty();
@@ -752,7 +775,7 @@ public class PurchaseHelper implements PurchasesUpdatedListener {
                             PurchaseConfig.Subscription subscription = subscriptionMap.get(skuDetailsSku);
                             if (subscription.isAvailable()) {
                                 Purchase purchase = purchasesInfo.getPurchase(skuDetailsSku);
-                                boolean purchased = purchase != null && purchase.getPurchaseState() == 0;
+                                boolean purchased = purchase != null && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED;
                                 if (!purchased) {
                                     availableSkuDetails.put(subscription.getType(), skuDetails);
                                 }
@@ -766,7 +789,7 @@ public class PurchaseHelper implements PurchasesUpdatedListener {
     }
 
     /**
-     * Queries the purchased subscriptions and their SKU details asynchronously.
+     * Queries the purchased products and subscriptions and their SKU details asynchronously.
      * The result is delivered to the listener.
      *
      * @throws IllegalStateException             if it's disposed.
@@ -798,9 +821,17 @@ public class PurchaseHelper implements PurchasesUpdatedListener {
         });
     }
 
-    // Does nothing; purchases are started through the SkuDetails overload.
     public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener,
                                    String extraData) throws IabAsyncInProgressException {
+        PurchasesInfo purchasesInfo = SnappiiApplication.getInstance().getPurchasesInfo();
+        SkuDetails skuDetails = purchasesInfo == null ? null : purchasesInfo.getSkuDetails(sku);
+        if (skuDetails == null) {
+            if (listener != null)
+                listener.onIabPurchaseFinished(new IabResult(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE,
+                        "No SKU details for " + sku), null);
+            return;
+        }
+        launchPurchaseFlow(act, skuDetails, listener);
     }
 
     public static class IabAsyncInProgressException extends Exception {

@@ -1,0 +1,6 @@
+// Stand-in for the Google Play Billing library (not served here): written from its callers.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult result);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Google Play Billing library (not served here): written from its callers.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult result, List<Purchase> purchases);
+}
