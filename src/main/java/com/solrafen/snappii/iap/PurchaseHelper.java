@@ -403,13 +403,13 @@ public class PurchaseHelper implements PurchasesUpdatedListener {
     }
 
 
-    public void querySKUDetailsAsync(final Set<String> iamProductIdSet, Set<String> iapSubscriptionIdSet,
+    public void querySKUDetailsAsync(final Set<String> iapProductIdSet, Set<String> iapSubscriptionIdSet,
                                      final QueryInventoryFinishedListener listener, final PurchasesInfo purchasesInfo) {
 
-        if (iamProductIdSet != null && !iamProductIdSet.isEmpty()) {
+        if (iapProductIdSet != null && !iapProductIdSet.isEmpty()) {
             // Product details first, then the subscriptions' below
             SkuDetailsParams productParams = SkuDetailsParams.newBuilder()
-                    .setSkusList(new ArrayList<>(iamProductIdSet))
+                    .setSkusList(new ArrayList<>(iapProductIdSet))
                     .setType(BillingClient.SkuType.INAPP).build();
             mService.querySkuDetailsAsync(productParams, (billingResult, skuDetailsList) -> {
                 Timber.i("onSkuDetailsResponse INAPP: " + billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
@@ -484,7 +484,7 @@ public class PurchaseHelper implements PurchasesUpdatedListener {
 
 
     public void queryPurchasedAsync(
-            final Set<String> iamProductIdSet,
+            final Set<String> iapProductIdSet,
             final Set<String> iapSubscriptionIdSet,
             final QueryInventoryFinishedListener listener) throws IllegalStateException, IabAsyncInProgressException {
         if (!mService.isReady())
@@ -513,7 +513,7 @@ public class PurchaseHelper implements PurchasesUpdatedListener {
                 } else {
                     Timber.e("queryPurchaseHistoryAsync error");
                 }
-                querySKUDetailsAsync(iamProductIdSet, iapSubscriptionIdSet, listener, purchasesInfo);
+                querySKUDetailsAsync(iapProductIdSet, iapSubscriptionIdSet, listener, purchasesInfo);
             }
             );
             return;
@@ -527,7 +527,7 @@ public class PurchaseHelper implements PurchasesUpdatedListener {
             purchasesInfo.addPurchases(verifiedPurchases);
             processPurchases(verifiedPurchases);
         }
-        querySKUDetailsAsync(iamProductIdSet, iapSubscriptionIdSet, listener, purchasesInfo);
+        querySKUDetailsAsync(iapProductIdSet, iapSubscriptionIdSet, listener, purchasesInfo);
 
 
     }
