@@ -149,9 +149,7 @@ public class PurchaseHelper implements PurchasesUpdatedListener {
         // Connection to IAB service
         logDebug("Starting in-app billing setup.");
         mService = BillingClient.newBuilder(mContext).setListener(this).enablePendingPurchases().build();
-        BillingClientStateListener mBilingClientStateListener;
-
-        mBilingClientStateListener = new BillingClientStateListener() {
+        BillingClientStateListener billingClientStateListener = new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult result) {
                 if (mDisposed) {
@@ -200,7 +198,7 @@ public class PurchaseHelper implements PurchasesUpdatedListener {
                             "Billing service unavailable on device."));
             }
         };
-        mService.startConnection(mBilingClientStateListener);
+        mService.startConnection(billingClientStateListener);
     }
 
     /**
