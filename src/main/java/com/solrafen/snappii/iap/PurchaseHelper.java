@@ -467,7 +467,7 @@ public class PurchaseHelper implements PurchasesUpdatedListener {
                 case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
                 case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
                 case BillingClient.BillingResponseCode.ERROR:
-                case -1: // SERVICE_DISCONNECTED
+                case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
                     Timber.e("onSkuDetailsResponse: " + responseCode + " " + debugMessage);
                     listener.onQueryInventoryFinished(new IabResult(BillingClient.BillingResponseCode.ERROR, "Inventory refresh error."), purchasesInfo);
                     break;
