@@ -308,16 +308,14 @@ public class PurchaseHelper implements PurchasesUpdatedListener {
                 break;
             case BillingClient.BillingResponseCode.USER_CANCELED:
                 Timber.i("onPurchasesUpdated: User canceled the purchase");
-                IabResult inappResult3 = new IabResult(-1005, "User cancelled");
                 if (mPurchaseListener != null) {
-                    mPurchaseListener.onIabPurchaseFinished(inappResult3, null);
+                    mPurchaseListener.onIabPurchaseFinished(new IabResult(-1005, "User cancelled"), null);
                 }
                 break;
             case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                 Timber.i("onPurchasesUpdated: The user already owns this item");
-                IabResult inappResult5 = new IabResult(-1012, "Item already owned");
                 if (mPurchaseListener != null) {
-                    mPurchaseListener.onIabPurchaseFinished(inappResult5, null);
+                    mPurchaseListener.onIabPurchaseFinished(new IabResult(-1012, "Item already owned"), null);
                 }
                 break;
             case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
@@ -327,16 +325,14 @@ public class PurchaseHelper implements PurchasesUpdatedListener {
                         "Google Play Console. The SKU product ID must match and the APK you " +
                         "are using must be signed with release keys."
                 );
-                IabResult inappResult4 = new IabResult(-1013, "Developer error");
                 if (mPurchaseListener != null) {
-                    mPurchaseListener.onIabPurchaseFinished(inappResult4, null);
+                    mPurchaseListener.onIabPurchaseFinished(new IabResult(-1013, "Developer error"), null);
                 }
                 break;
             default:
                 Timber.e("Unknown purchase error");
-                IabResult inappResult2 = new IabResult(-1008, "Unknown error");
                 if (mPurchaseListener != null) {
-                    mPurchaseListener.onIabPurchaseFinished(inappResult2, null);
+                    mPurchaseListener.onIabPurchaseFinished(new IabResult(-1008, "Unknown error"), null);
                 }
         }
 
